@@ -1,0 +1,9 @@
+package com.brivolix.app;
+
+import android.widget.TextView;
+
+class SelectItemHolder {
+    final MyApplication application;
+    TextView label;
+    SelectItemHolder(MyApplication a) { application = a; }
+}
