@@ -117,6 +117,13 @@ public class MyApplication extends Application {
         //保存全局变量
         instance = this;
 
+        //加载assets中的配置信息
+        try {
+            configInitInfo(JSON.parseObject(getAssetsFileContent("config.json")));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
         //初始化系统崩溃监听
         CrashHandler crashHandler = CrashHandler.getInstance();
         crashHandler.install(this);
@@ -164,6 +171,10 @@ public class MyApplication extends Application {
         String ume_app_key               = "xxxx";          //友盟APP的APPKEY
         String ume_push_secret           = "xxxx"; //推送密钥
         umengPushInit(ume_app_key, ume_push_secret);
+
+        //初始化微信API
+        String wx_app_id                 = "xxxx";          //微信开放平台APPID
+        weixinInitApi(wx_app_id);
     }
 
     @Override
@@ -424,11 +435,11 @@ public class MyApplication extends Application {
 
     //获取assets目录下的文件内容
     public String getAssetsFileContent(String assetLocation) throws Exception {
-        if (!assetLocation.startsWith("file:///android_asset")) {
-            if (!assetLocation.startsWith("/")) {
-                assetLocation = "/" + assetLocation;
-            }
-            assetLocation = "file:///android_asset" + assetLocation;
+        if (assetLocation.startsWith("file:///android_asset")) {
+            assetLocation = assetLocation.substring("file:///android_asset".length());
+        }
+        if (assetLocation.startsWith("/")) {
+            assetLocation = assetLocation.substring(1);
         }
         InputStream in = getAssets().open(assetLocation);
         byte[] data = new byte[in.available()];
@@ -871,8 +882,8 @@ public class MyApplication extends Application {
             } catch (Throwable th) {}
             return;
         }
-        List<String> keys = new ArrayList<>();
-        List<String> vals = new ArrayList<>();
+        ArrayList<String> keys = new ArrayList<>();
+        ArrayList<String> vals = new ArrayList<>();
         for (Map.Entry<String, Object> entry : params.entrySet()) {
             keys.add(entry.getKey());
             vals.add(entry.getValue().toString());

@@ -21,6 +21,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.location.LocationProvider;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -843,7 +844,7 @@ public class MainAct
                                 try {
                                     _app.sqlProxyGet().open(_app.getPackageName());
 
-                                    Object sqlInfo = _app.sqlProxyGet().query(null, SqlQuery.of(sql, new Object[0]));
+                                    Object sqlInfo = _app.sqlProxyGet().queryAll(null, SqlQuery.of(sql, new Object[0]));
                                     map.put("sqlInfo", sqlInfo);
                                 } finally {
                                     _app.sqlProxyGet().close();
@@ -1554,7 +1555,7 @@ public class MainAct
             public void onStatusUpdate(String provider, int status, Bundle extras) {
                 if (gpsEnabled) {
                     String jsStatus;
-                    if (4 == status) {
+                    if (LocationProvider.AVAILABLE == status) {
                         jsStatus = "normal";
                     } else {
                         jsStatus = "invalid";
@@ -1563,9 +1564,9 @@ public class MainAct
                     webView.loadUrl("javascript:("
                             + "function(){"
                             + "\ttry{"
-                            + "\t    window.onNotifyGpsStatusEvent("
+                            + "\t    window.onNotifyGpsStatusEvent('"
                             + jsStatus
-                            + ");"
+                            + "');"
                             + "\t}catch(e){"
                             + "\t    window.console.log('未定义window.onNotifyGpsStatusEvent GPS状态通知接口!');"
                             + "\t}"
