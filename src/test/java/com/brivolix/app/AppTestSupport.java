@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AppTestSupport {
     private static final Pattern REPLY = Pattern.compile(
-            "__zybReply\\((\"(?:[^\"\\\\]|\\\\.)*\"),(\"(?:[^\"\\\\]|\\\\.)*\")\\)$");
+            "__zybReply\\((\"(?:[^\"\\\\]++|\\\\.)*+\"),(\"(?:[^\"\\\\]++|\\\\.)*+\")\\)$");
 
     private AppTestSupport() {}
 

@@ -248,9 +248,12 @@ public class SqlDatabase {
 		// 切换到指定纪录出
 	    if (m_ResultSet != null) {
 	    	try {
-	    		// If absolute() is unsupported, next() moves one row whatever row asks for, so
-	    		// rows must then be read in order 0, 1, 2 and so on.
-	    		this.m_ResultSet.absolute(row + 1);
+	    		// If absolute() is unsupported (it throws, or returns false without moving, as
+	    		// SQLDroid's does), next() moves one row whatever row asks for, so rows must then
+	    		// be read in order 0, 1, 2 and so on.
+	    		if (!this.m_ResultSet.absolute(row + 1) && !this.m_ResultSet.next()) {
+	    			return null;
+	    		}
 			} catch (Throwable ex) {
 				if (!this.m_ResultSet.next()){
 					return null;
