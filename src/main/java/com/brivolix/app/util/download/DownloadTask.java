@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -155,7 +156,7 @@ public class DownloadTask extends AsyncTask {
 	
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return this.downloadFile((String[])params);
+		return this.downloadFile(Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	@Override
