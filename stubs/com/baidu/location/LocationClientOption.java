@@ -1,6 +1,6 @@
 // Stand-in for the Baidu location SDK's client options (no registry serves that SDK). It keeps the
-// coordinate type and the scan span that LocationClient uses; the boolean switches of the real SDK
-// have no part in this stand-in and are accepted as they come.
+// coordinate type and the scan span that LocationClient uses; the location mode and the boolean
+// switches of the real SDK have no part in this stand-in and are accepted as they come.
 package com.baidu.location;
 
 public class LocationClientOption {
@@ -8,12 +8,10 @@ public class LocationClientOption {
         Hight_Accuracy, Battery_Saving, Device_Sensors
     }
 
-    LocationMode mode = LocationMode.Hight_Accuracy;
     String coorType = "gcj02";
     int scanSpan = 0;
 
     public void setLocationMode(LocationMode mode) {
-        this.mode = mode;
     }
 
     // coordinate type

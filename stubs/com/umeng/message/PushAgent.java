@@ -1,7 +1,8 @@
 // Stand-in for Umeng push's agent. The served SDK (push 6.0.1) fails this JVM's verifier, its
 // enable() needs utdid classes that no registry serves, and the push server is not here.
 // Registration answers with a device token made once for this install and kept in its own
-// preferences; enable, disable and setAlias answer as the service does when it accepts them.
+// preferences; enable, disable and setAlias answer as the service does when it accepts them. No
+// notification is shown here, so its sound, vibrate and lights settings are accepted as they come.
 package com.umeng.message;
 
 import android.content.Context;
@@ -27,15 +28,12 @@ public class PushAgent {
     }
 
     public void setNotificationPlaySound(int mode) {
-        store.edit().putInt("play_sound", mode).apply();
     }
 
     public void setNotificationPlayVibrate(int mode) {
-        store.edit().putInt("play_vibrate", mode).apply();
     }
 
     public void setNotificationPlayLights(int mode) {
-        store.edit().putInt("play_lights", mode).apply();
     }
 
     public void setNotificationClickHandler(UmengNotificationClickHandler handler) {
