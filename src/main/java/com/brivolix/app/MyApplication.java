@@ -278,7 +278,7 @@ public class MyApplication extends Application {
             resultHeight = Double.valueOf(resultHeight * scale).intValue();
         }
         Bitmap result = Bitmap.createScaledBitmap(bitmap, resultWidth, resultHeight, true);
-        bitmap.recycle();
+        if (result != bitmap) bitmap.recycle();
         return result;
     }
 
