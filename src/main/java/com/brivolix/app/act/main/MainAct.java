@@ -464,8 +464,7 @@ public class MainAct
                     if(checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
                         _app.dialogInfo(MainAct.this,null,"操作权限不足,请开通权限后重试!",false,null,null);
                         //对没有权限的进行申请
-                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},102);
-                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},102);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},102);
                         return;
                     }
                 }

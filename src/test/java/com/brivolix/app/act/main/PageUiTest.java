@@ -150,6 +150,7 @@ public class PageUiTest {
         TextView hint = ShadowDialog.getLatestDialog().findViewById(act.getResourceId("id", "dialog_tv_hint"));
         assertEquals("操作权限不足,请开通权限后重试!", hint.getText().toString());
         assertEquals(102, shadowOf(act).getLastRequestedPermission().requestCode);
+        assertArrayEquals(new String[]{WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE}, shadowOf(act).getLastRequestedPermission().requestedPermissions);
         assertEquals(0, shadowOf(act.getSystemService(DownloadManager.class)).getRequestCount());
     }
 
