@@ -295,7 +295,7 @@ public class SqlDatabase {
 	          case Types.DECIMAL:
 	            BigDecimal bigDecimal = m_ResultSet.getBigDecimal(i);
 	            // ConcurrentHashMap rejects null values, so SQL NULLs become 0, an empty string,
-	            // time 0 or an empty array; the primitive getters already give 0.
+	            // time 0 or an empty array, or (typed NULL) leave their column out; the primitive getters already give 0.
 	            if (bigDecimal == null) {
 	              bigDecimal = new BigDecimal(0);
 	            }
@@ -347,6 +347,9 @@ public class SqlDatabase {
 	              data = new byte[0];
 	            }
 	            mapResult.put(strName, data);
+	            break;
+	          // A value typed NULL can't stand in the map, so its column is left out of the row.
+	          case Types.NULL:
 	            break;
 	          // An unmapped column type throws and stops the whole read.
 	          default:

@@ -102,10 +102,10 @@ public class BridgeOperationsTest {
         assertEquals(1, code(call("doSqlOther", "sql", "drop table if exists t")));
         call("doSqlOther", "sql", "create table t (id integer, name text)");
         assertEquals(1, call("doSqlOther", "sql", "insert into t values (1, 'a')").getIntValue("sqlInfo"));
-        call("doSqlOther", "sql", "insert into t values (2, 'b')");
+        call("doSqlOther", "sql", "insert into t values (2, null)");
         JSONObject res = call("doSqlSelect", "sql", "select id, name from t order by id");
         assertEquals(1, code(res));
-        assertEquals(JSON.parse("[{\"id\":1,\"name\":\"a\"},{\"id\":2,\"name\":\"b\"}]"), res.getJSONArray("sqlInfo"));
+        assertEquals(JSON.parse("[{\"id\":1,\"name\":\"a\"},{\"id\":2}]"), res.getJSONArray("sqlInfo"));
         assertEquals(0, code(call("doSqlSelect", "sql", "delete from t")));
         assertEquals(2, call("doSqlSelect", "sql", "select * from t").getJSONArray("sqlInfo").size());
     }
