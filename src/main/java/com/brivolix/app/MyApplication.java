@@ -251,7 +251,7 @@ public class MyApplication extends Application {
         FileOutputStream fos;
         try {
             fos = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
             return file.getAbsolutePath();
@@ -565,9 +565,15 @@ public class MyApplication extends Application {
                     wxApi.sendReq(req);
                 } catch (Throwable th) {
                     String errMsg = "加载微信分享时发生异常,请检查图片链接是否正确. " + th.getMessage();
-                    toastShowLong(errMsg);
-                    bugReport(errMsg);
-                    bugReport(th);
+                    //提示和报告需要在主线程中进行
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            toastShowLong(errMsg);
+                            bugReport(errMsg);
+                            bugReport(th);
+                        }
+                    });
                 }
             }
         };
@@ -983,6 +989,7 @@ public class MyApplication extends Application {
     public void toastShowLong(String text) {
         if (toast != null) {
             toast.setText(text);
+            toast.setDuration(Toast.LENGTH_LONG);
         } else {
             toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
         }
@@ -991,6 +998,7 @@ public class MyApplication extends Application {
     public void toastShowShort(String text) {
         if (toast != null) {
             toast.setText(text);
+            toast.setDuration(Toast.LENGTH_SHORT);
         } else {
             toast = Toast.makeText(this, text, Toast.LENGTH_SHORT);
         }

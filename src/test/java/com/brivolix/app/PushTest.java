@@ -42,13 +42,13 @@ public class PushTest {
     @Test
     public void notificationClickOpensMainActAndPageGetsParams() {
         UMessage msg = new UMessage();
-        msg.extra = Collections.singletonMap("k", "v");
+        msg.extra = Collections.singletonMap("k", "v'");
         PushAgent.getInstance(app()).getNotificationClickHandler().launchApp(app(), msg);
         Intent main = shadowOf(app()).getNextStartedActivity();
         assertEquals(MainAct.class.getName(), main.getComponent().getClassName());
         MainAct act = Robolectric.buildActivity(MainAct.class, main).setup().get();
         web(act).getWebViewClient().onPageFinished(systemWebView(act), "file:///android_asset/web/index.html");
-        assertTrue(web(act).getLastLoadedUrl().contains("onNotifyUmengPushClickEvent(window.JSON.parse('{\"k\":\"v\"}'))"));
+        assertTrue(web(act).getLastLoadedUrl().contains("onNotifyUmengPushClickEvent(window.JSON.parse(\"{\\\"k\\\":\\\"v'\\\"}\"))"));
     }
 
     /** The app as built with DEBUG true in its config asset. */

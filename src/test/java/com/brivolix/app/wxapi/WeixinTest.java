@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.alibaba.fastjson.JSONObject;
 import com.brivolix.app.LocalServer;
 import com.brivolix.app.act.main.MainAct;
+import com.brivolix.app.util.http.HttpSendTest;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 
@@ -78,6 +80,17 @@ public class WeixinTest {
             assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
             reply(WXEntryActivity.class, new SendMessageToWX.Resp());
             assertEquals(1, lastReply(act).getIntValue("res_code"));
+        }
+    }
+
+    @Test
+    public void shareWithMissingImageToastsAndReports() throws Exception {
+        try (LocalServer server = new LocalServer().serve("/api/app/crash", "{\"res_code\":1}")) {
+            app().configGetInfo().put("HOST", server.base());
+            call(startMain(), "{\"operation\":\"doWxAppShare\",\"title\":\"t\",\"description\":\"d\",\"thumbImageUrl\":\""
+                    + server.base() + "/none.png\",\"webpageUrl\":\"http://w/\",\"scene\":\"WXSceneSession\"}");
+            HttpSendTest.await(() -> server.requests.size() == 2);
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("加载微信分享时发生异常"));
         }
     }
 

@@ -48,6 +48,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alipay.sdk.app.PayTask;
 import com.baidu.location.BDLocation;
@@ -164,6 +165,7 @@ public class MainAct
     private ServerCallback pictureCallback = null;
     private ValueCallback<Uri> fileCallback = null;
     private ValueCallback<Uri[]> filesCallback = null;
+    private BroadcastReceiver downloadReceiver = null;
 
     private boolean accelerometerEnabled = false;
     private SensorManager sensorManager = null;
@@ -286,9 +288,9 @@ public class MainAct
         // 设置是否允许WebView使用File协议 必须
         webView.getSettings().setAllowFileAccess(true);
         // 设置是否允许通过file url加载的Javascript读取其他的本地文件 Android 4.1前默认允许 4.1后默认禁止
-        webView.getSettings().setAllowFileAccessFromFileURLs(true);
+        webView.getSettings().setAllowFileAccessFromFileURLs(false);
         // 设置是否允许通过file url加载的Javascript读取全部资源(包括文件,http,https) Android 4.1前默认允许 4.1后默认禁止
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
         // 05 设置缓存模式 效率一直可以选择 LOAD_CACHE_ELSE_NETWORK 看情况而定
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -393,7 +395,7 @@ public class MainAct
                         webView.loadUrl("javascript:("
                             + "function(){"
                             + "\ttry{"
-                            + "\t    window.onNotifyUmengPushClickEvent(window.JSON.parse('" + pushParams + "'));"
+                            + "\t    window.onNotifyUmengPushClickEvent(window.JSON.parse(" + JSON.toJSONString(pushParams) + "));"
                             + "\t}catch(e){"
                             + "\t    window.console.log('未定义window.onNotifyUmengPushClickEvent推送点击事件通知接口!');"
                             + "\t}"
@@ -491,7 +493,7 @@ public class MainAct
         //下载完成监听器
         IntentFilter filter = new IntentFilter();
         filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        registerReceiver(new BroadcastReceiver(){
+        registerReceiver(downloadReceiver = new BroadcastReceiver(){
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent != null && DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
@@ -840,10 +842,11 @@ public class MainAct
                                     throw new Exception("参数中sql字段不能为空!");
                                 }
 
+                                JSONArray sqlParams = param.getJSONArray("params"); // 值以参数绑定
                                 try {
                                     _app.sqlProxyGet().open(_app.getPackageName());
 
-                                    Object sqlInfo = _app.sqlProxyGet().queryAll(null, SqlQuery.of(sql, new Object[0]));
+                                    Object sqlInfo = _app.sqlProxyGet().queryAll(null, SqlQuery.of(sql, sqlParams == null ? new Object[0] : sqlParams.toArray()));
                                     map.put("sqlInfo", sqlInfo);
                                 } finally {
                                     _app.sqlProxyGet().close();
@@ -861,9 +864,10 @@ public class MainAct
                                     throw new Exception("参数中sql字段不能为空!");
                                 }
 
+                                JSONArray sqlParams = param.getJSONArray("params"); // 值以参数绑定
                                 try {
                                     _app.sqlProxyGet().open(_app.getPackageName());
-                                    Object sqlInfo = _app.sqlProxyGet().execute(SqlQuery.of(sql, new Object[0]));
+                                    Object sqlInfo = _app.sqlProxyGet().execute(SqlQuery.of(sql, sqlParams == null ? new Object[0] : sqlParams.toArray()));
                                     map.put("sqlInfo", sqlInfo);
                                 } finally {
                                     _app.sqlProxyGet().close();
@@ -1059,7 +1063,7 @@ public class MainAct
                                         new MarshallableObject(JSON.toJSONString(map)));
 
                             } else if (operation.equals("doOpenHardwareLayer")) { // 打开系统GPU加速
-                                Boolean openHardwareLayer = param.getBooleanValue("openHardwareLayer");
+                                Boolean openHardwareLayer = param.getBoolean("openHardwareLayer");
                                 if (openHardwareLayer == null) {
                                     throw new Exception("参数中openHardwareLayer字段不能为空!");
                                 }
@@ -1076,12 +1080,12 @@ public class MainAct
                                         new MarshallableObject(JSON.toJSONString(map)));
 
                             } else if (operation.equals("doSetStatusBarColor")) { // 设置状态栏
-                                Boolean statusBarDarkText = param.getBooleanValue("statusBarDarkText");
+                                Boolean statusBarDarkText = param.getBoolean("statusBarDarkText");
                                 if (statusBarDarkText == null) {
                                     throw new Exception("参数中statusBarDarkText字段不能为空!");
                                 }
 
-                                Integer statusBarColor = param.getIntValue("statusBarColor");
+                                Integer statusBarColor = param.getInteger("statusBarColor");
                                 if (statusBarColor == null) {
                                     throw new Exception("参数中statusBarColor字段不能为空!");
                                 }
@@ -1095,6 +1099,11 @@ public class MainAct
                                 }
 
                                 StatusBarUtil.setColor(_this, statusBarColor);
+
+                                map.put("res_code", 1);
+                                map.put("res_msg", "操作成功");
+                                callback.invoke("zybapp",
+                                        new MarshallableObject(JSON.toJSONString(map)));
 
                             }
                             // 第十步 消息推送服务
@@ -1585,15 +1594,22 @@ public class MainAct
     {
         super.onPause();
 
+        if (webView != null) {
+            webView.pauseTimers();
+        }
+    }
+
+    // onStart中注册的监听在onStop中移除
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+
         if (sensorManager != null && accelerometerListener != null) {
             sensorManager.unregisterListener(accelerometerListener);
         }
 
         gpsHelper.removeUpdates();
-
-        if (webView != null) {
-            webView.pauseTimers();
-        }
     }
 
     @Override
@@ -1614,6 +1630,17 @@ public class MainAct
         if (webView != null) {
             webView.destroy();
             jsBridge.destroy();
+        }
+
+        unregisterReceiver(downloadReceiver);
+        baiduLocationClient.c();
+        if (recorder != null) {
+            recorder.release();
+            recorder = null;
+        }
+        if (player != null) {
+            player.release();
+            player = null;
         }
     }
 
@@ -1737,6 +1764,13 @@ public class MainAct
                 onActivityResult(CROP_REQUEST_CODE, RESULT_CANCELED, data);
             } catch (Exception e) {
                 _app.toastShowLong("读取图片文件失败:" + uri.toString());
+                if (pictureCallback != null) {
+                    Map<String, Object> map = new HashMap<>();
+                    map.put("res_code", 0);
+                    map.put("res_msg", "读取图片文件失败");
+                    pictureCallback.invoke("zybapp", new MarshallableObject(JSON.toJSONString(map)));
+                    pictureCallback = null;
+                }
             }
         }
     }

@@ -102,14 +102,16 @@ public class DownloadTask extends AsyncTask {
 		    
 			byte[] data = new byte[1024];
 			int len = 0;
-			while((len = is.read(data)) != -1) {
-				this.downloadedBytes += len;
-				os.write(data, 0, len);
+			try {
+				while((len = is.read(data)) != -1) {
+					this.downloadedBytes += len;
+					os.write(data, 0, len);
+				}
+				os.flush();
+			} finally {
+				is.close();
+				os.close();
 			}
-			
-			is.close();
-			os.flush();
-			os.close();
 			
 			if(this.verbose) {
 				this.notifier.setStatusAndProgress(NOTIFICATION_PROGRESS_SUCCEED, 0);

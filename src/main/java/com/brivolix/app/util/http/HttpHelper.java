@@ -40,6 +40,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
+import com.alibaba.fastjson.JSON;
 import com.brivolix.app.AppInfo;
 
 /**
@@ -63,8 +64,9 @@ public class HttpHelper {
 		
 		// 设置超时
 		HttpParams httpParams = new BasicHttpParams(); 		
-		// Only the connect timeout is set, to 5000 ms; no read timeout is set on these params.
+		// The connect timeout is 5000 ms; a read that gets no data for 10000 ms fails.
 		HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
+		HttpConnectionParams.setSoTimeout(httpParams, 10000);
 		
 		// 设置http和https支持
 		SchemeRegistry schemeRegistry = new SchemeRegistry(); 
@@ -100,6 +102,7 @@ public class HttpHelper {
 		// 设置超时
 		HttpParams httpParams = new BasicHttpParams(); 		
 		HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
+		HttpConnectionParams.setSoTimeout(httpParams, 10000);
 		
 		// 设置http和https支持
 		SchemeRegistry schemeRegistry = new SchemeRegistry(); 
@@ -307,7 +310,7 @@ public class HttpHelper {
 				}
 			} catch (Throwable e) {
 				// If the exception has no message, the text reads "(null)".
-				jsonRsp = "{\"res_code\":0, \"res_msg\":\"连接服务器失败,请检查网络(" + e.getMessage() + ")\"}";
+				jsonRsp = "{\"res_code\":0, \"res_msg\":" + JSON.toJSONString("连接服务器失败,请检查网络(" + e.getMessage() + ")") + "}";
 
 			}
 			// 网络连接成功或者失败的消息

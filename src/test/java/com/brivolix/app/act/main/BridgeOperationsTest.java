@@ -101,11 +101,11 @@ public class BridgeOperationsTest {
         new File("/data/data/" + app.getPackageName()).mkdirs();
         assertEquals(1, code(call("doSqlOther", "sql", "drop table if exists t")));
         call("doSqlOther", "sql", "create table t (id integer, name text)");
-        assertEquals(1, call("doSqlOther", "sql", "insert into t values (1, 'a')").getIntValue("sqlInfo"));
+        assertEquals(1, call("doSqlOther", "sql", "insert into t values (?, ?)", "params", new Object[]{1, "a'"}).getIntValue("sqlInfo"));
         call("doSqlOther", "sql", "insert into t values (2, null)");
-        JSONObject res = call("doSqlSelect", "sql", "select id, name from t order by id");
+        JSONObject res = call("doSqlSelect", "sql", "select id, name from t where id > ? order by id", "params", new Object[]{0});
         assertEquals(1, code(res));
-        assertEquals(JSON.parse("[{\"id\":1,\"name\":\"a\"},{\"id\":2}]"), res.getJSONArray("sqlInfo"));
+        assertEquals(JSON.parse("[{\"id\":1,\"name\":\"a'\"},{\"id\":2}]"), res.getJSONArray("sqlInfo"));
         assertEquals(0, code(call("doSqlSelect", "sql", "delete from t")));
         assertEquals(2, call("doSqlSelect", "sql", "select * from t").getJSONArray("sqlInfo").size());
     }
@@ -118,7 +118,6 @@ public class BridgeOperationsTest {
         call("doOpenHardwareLayer", "openHardwareLayer", true);
         assertEquals(View.LAYER_TYPE_HARDWARE, web.getLayerType());
 
-        // doSetStatusBarColor sends no reply
         View decor = act.getWindow().getDecorView();
         call("doSetStatusBarColor", "statusBarColor", Color.RED, "statusBarDarkText", true);
         assertEquals(Color.RED, act.getWindow().getStatusBarColor());
@@ -167,6 +166,15 @@ public class BridgeOperationsTest {
         assertEquals(1, code(call("doStopPlayAudio")));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertEquals(0, code(call("doStartPlayAudio", "amrBase64Str", "")));
+
+        // leaving the window while recording and playing releases both
+        call("doStartRecordAudio");
+        recorder = shadowOf((MediaRecorder) field("recorder"));
+        call("doStartPlayAudio", "amrBase64Str", amrBase64);
+        player = (MediaPlayer) field("player");
+        act.onDestroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test

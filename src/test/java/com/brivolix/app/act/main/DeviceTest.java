@@ -29,6 +29,7 @@ import com.brivolix.app.util.location.LocationForwarder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -127,7 +128,7 @@ public class DeviceTest {
         SensorManager sm = app().getSystemService(SensorManager.class);
         Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sm).addSensor(acc);
-        MainAct act = startMain();
+        MainAct act = Robolectric.buildActivity(MainAct.class).setup().pause().resume().get(); // as under a dialog
         op(act, "\"doSetAccelerometerSensor\",\"sensorAccelerometerEnabled\":true");
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, new float[]{1, 2, 3}).build());
         assertTrue(url(act).contains("onNotifyAccelerometerEvent(1.0,2.0,3.0)"));
@@ -145,7 +146,7 @@ public class DeviceTest {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = app().getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(GPS_PROVIDER, false);
-        MainAct act = startMain();
+        MainAct act = Robolectric.buildActivity(MainAct.class).setup().pause().resume().get();
         op(act, "\"doSetGpsLocation\",\"gpsLocationEnabled\":true");
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app()).getNextStartedActivity().getAction());
         assertFalse(op(act, "\"doGetGpsSensorStatus\"").getBooleanValue("gpsSensorStatus"));

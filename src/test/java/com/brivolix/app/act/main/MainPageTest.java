@@ -57,6 +57,9 @@ public class MainPageTest {
         AppTestSupport.web(act).getWebViewClient().onPageFinished(AppTestSupport.systemWebView(act), LOCAL);
         assertEquals(View.GONE, act.findViewById(act.getResourceId("id", "webViewLoadFail")).getVisibility());
         assertTrue(AppTestSupport.web(act).getLastEvaluatedJavascript().contains("window[\"zybapp\"]=make("));
+        // a file page reads no other file or origin
+        assertFalse(AppTestSupport.systemWebView(act).getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(AppTestSupport.systemWebView(act).getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     @Test

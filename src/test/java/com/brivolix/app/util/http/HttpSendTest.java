@@ -118,9 +118,16 @@ public class HttpSendTest {
         assertEquals(top, main.getFlags() & top);
         assertEquals("out", ShadowToast.getTextOfLatestToast());
 
+        assertEquals(0, send(act, false, false, "/\"").getIntValue("res_code")); // a message with quotes
         server.close();
         JSONObject r = send(act, false, false, "/e");
         assertEquals(0, r.getIntValue("res_code"));
         assertTrue(r.getString("res_msg").startsWith("连接服务器失败"));
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) { // connects, never answers
+            app.httpSend(act, false, false, "http://127.0.0.1:" + silent.getLocalPort(), p, cb);
+            Thread.sleep(9000);
+            await(() -> got.size() > 3);
+        }
+        assertTrue(got.get(3).getString("res_msg").contains("timed out"));
     }
 }
