@@ -13,7 +13,7 @@ import java.nio.file.Files;
 import java.util.*;
 import static org.junit.Assert.*;
 
-// J33: device, storage, md5, assets and preference helpers (network: HttpSendTest)
+// Device, storage, md5, assets and preference helpers (network: HttpSendTest)
 @RunWith(RobolectricTestRunner.class)
 public class DeviceHelpersTest {
     private final MyApplication app = AppTestSupport.app();

@@ -12,7 +12,7 @@ import org.robolectric.shadows.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-// J30: dialog helpers of MyApplication on a MainAct
+// Dialog helpers of MyApplication on a MainAct
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
     private final MyApplication app = AppTestSupport.app();

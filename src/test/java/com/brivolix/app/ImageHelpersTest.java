@@ -13,7 +13,7 @@ import static android.graphics.Bitmap.CompressFormat.*;
 import static com.brivolix.app.util.http.HttpSendTest.await;
 import static org.junit.Assert.*;
 
-// J29: image helpers of MyApplication
+// Image helpers of MyApplication
 @RunWith(RobolectricTestRunner.class)
 public class ImageHelpersTest {
     private final MyApplication app = AppTestSupport.app();

@@ -20,7 +20,7 @@ import static com.brivolix.app.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-// J26: push settings and a notification click (the test plays the push service); J28: debug database browser
+// Push settings and a notification click (the test plays the push service); the debug database browser
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     @Test

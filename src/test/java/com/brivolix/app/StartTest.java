@@ -19,7 +19,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// J1: the app's start, from the manifest's MyApplication through the splash to MainAct
+// The app's start, from the manifest's MyApplication through the splash to MainAct
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

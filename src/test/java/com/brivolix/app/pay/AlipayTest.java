@@ -15,7 +15,7 @@ import java.lang.reflect.Field;
 import static com.brivolix.app.AppTestSupport.*;
 import static org.junit.Assert.*;
 
-// J25: Alipay; the served SDK answers unpaid here, a paid or pending answer is handed in as PayTask would
+// Alipay; the served SDK answers unpaid here, a paid or pending answer is handed in as PayTask would
 @RunWith(RobolectricTestRunner.class)
 public class AlipayTest {
     private static void answer(MainAct act, String status) throws Exception {

@@ -25,7 +25,7 @@ import static com.brivolix.app.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-// J24: WeChat login, share and pay; the test plays WeChat, which answers through the entry activities
+// WeChat login, share and pay; the test plays WeChat, which answers through the entry activities
 @RunWith(RobolectricTestRunner.class)
 public class WeixinTest {
     // the request the SDK handed to WeChat

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// J11-J16, J22, J23: bridge operations that need no outside service
+// Bridge operations that need no outside service
 @RunWith(RobolectricTestRunner.class)
 public class BridgeOperationsTest {
     private final MyApplication app = AppTestSupport.app();

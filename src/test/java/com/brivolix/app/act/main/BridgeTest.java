@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-// J9, J10: a page's call through the zybapp bridge
+// A page's call through the zybapp bridge
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
     @Test

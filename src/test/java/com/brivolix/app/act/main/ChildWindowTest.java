@@ -14,7 +14,7 @@ import static com.brivolix.app.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-// J3, J4: the child window opened by a page, its title bar, back and close
+// The child window opened by a page, its title bar, back and close
 @RunWith(RobolectricTestRunner.class)
 public class ChildWindowTest {
     private static final String URL = "http://127.0.0.1/child.html";

@@ -51,7 +51,7 @@ import static com.brivolix.app.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-// J17, J19, J20, J21: picture, accelerometer, vibration, GPS and Baidu location through the bridge
+// Picture, accelerometer, vibration, GPS and Baidu location through the bridge
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
     @Before

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-// J2: the main page that the config names, its loading dialog, load-fail tip and window settings
+// The main page that the config names, its loading dialog, load-fail tip and window settings
 @RunWith(RobolectricTestRunner.class)
 public class MainPageTest {
     private static final String LOCAL = "file:///android_asset/web/index.html";

@@ -37,7 +37,7 @@ import static com.brivolix.app.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-// J4..J8 in MainAct: back key, page dialogs, file upload, download, fullscreen video
+// MainAct's back key, page dialogs, file upload, download, fullscreen video
 @RunWith(RobolectricTestRunner.class)
 public class PageUiTest {
     private static final String URL = "http://127.0.0.1/f/report.pdf";

@@ -23,7 +23,7 @@ import static com.brivolix.app.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-// J18: doBarScanOpen -> ScanAct decodes a camera frame -> scanResult to the page
+// doBarScanOpen -> ScanAct decodes a camera frame -> scanResult to the page
 @RunWith(RobolectricTestRunner.class)
 public class ScanActTest {
     private static Intent openScan(MainAct main) throws Exception {
@@ -51,7 +51,7 @@ public class ScanActTest {
         shadowOf(cam).invokePreviewCallback(frame.clone());
         assertFalse(scan.isFinishing());
 
-        BitMatrix qr = new QRCodeWriter().encode("issue-4 scan", BarcodeFormat.QR_CODE, w, h);
+        BitMatrix qr = new QRCodeWriter().encode("scanned code", BarcodeFormat.QR_CODE, w, h);
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 if (qr.get(x, y)) {
@@ -63,7 +63,7 @@ public class ScanActTest {
         assertTrue(scan.isFinishing());
         assertEquals(RESULT_OK, shadowOf(scan).getResultCode());
         shadowOf(main).receiveResult(open, RESULT_OK, shadowOf(scan).getResultIntent());
-        assertEquals("issue-4 scan", lastReply(main).getString("scanResult"));
+        assertEquals("scanned code", lastReply(main).getString("scanResult"));
     }
 
     @Test

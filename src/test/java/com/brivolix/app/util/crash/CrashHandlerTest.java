@@ -8,7 +8,7 @@ import java.net.URLDecoder;
 import static com.brivolix.app.util.http.HttpSendTest.await;
 import static org.junit.Assert.*;
 
-// J27: crash and bug reports sent to HOST + crash_report_url
+// Crash and bug reports sent to HOST + crash_report_url
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
     private final MyApplication app = AppTestSupport.app();

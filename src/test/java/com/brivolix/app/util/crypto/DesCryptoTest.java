@@ -8,7 +8,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 import static org.junit.Assert.*;
 
-// J32: DES key derivation and decryption
+// DES key derivation and decryption
 @RunWith(RobolectricTestRunner.class)
 public class DesCryptoTest {
     @Test

@@ -15,7 +15,7 @@ import java.util.concurrent.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-// J31: DownloadTask from a LocalServer, with its progress notification
+// DownloadTask from a LocalServer, with its progress notification
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTaskTest {
     private final MyApplication app = AppTestSupport.app();

@@ -18,7 +18,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-// J27: httpSend (signing, cache, res_code) over HttpHelper
+// httpSend (signing, cache, res_code) over HttpHelper
 @RunWith(RobolectricTestRunner.class)
 public class HttpSendTest {
     private final MyApplication app = AppTestSupport.app();
