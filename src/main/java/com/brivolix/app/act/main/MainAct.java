@@ -462,7 +462,7 @@ public class MainAct
             public void onDownloadStart(String url, String userAgent,
                                         String contentDisposition, String mimeType, long contentLength) {
                 // 在6.0系统上获取文件写入权限
-                if(Build.VERSION.SDK_INT>= 23){
+                if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.M){
                     if(checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
                         _app.dialogInfo(MainAct.this,null,"操作权限不足,请开通权限后重试!",false,null,null);
                         //对没有权限的进行申请
@@ -508,7 +508,7 @@ public class MainAct
                     }
 
                     Uri uri = downloadManager.getUriForDownloadedFile(id);//获取下载文件保存地址
-                    if (Build.VERSION.SDK_INT < 24) {//7.0以前通过查询取得本地文件地址
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {//7.0以前通过查询取得本地文件地址
                         File file = null;
                         DownloadManager.Query query = new DownloadManager.Query();
                         query.setFilterById(id);
@@ -1717,7 +1717,7 @@ public class MainAct
         /**
          * 7.0 以上通过FileProvider传递照片地址
          */
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             Uri uriForFile = FileProvider.getUriForFile(this, _app.getPackageName(), photoFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uriForFile);
@@ -1810,7 +1810,7 @@ public class MainAct
                 break;
             case CAMERA_REQUEST_CODE:
                 if (resultCode == RESULT_OK) { //当取消拍照的时候返回的resultCode是0
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         Uri uriForFile = FileProvider.getUriForFile(this, _app.getPackageName(), photoFile);
                         handlePickedUri(uriForFile);
                     } else {

@@ -86,7 +86,7 @@ public class HttpHelper {
 	public void resetConnection() {
 		// On API levels above 9 this sets the calling thread's StrictMode policy to permit all, so
 		// network calls on that thread are not flagged.
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -127,17 +127,16 @@ public class HttpHelper {
 			// get() throws.
 			builder.appendQueryParameter(keys.get(i), values.get(i));
 		}
-		// Despite the variable name this is a GET; the parameters are already in the query string
-		// built above.
-		HttpGet post = new HttpGet(builder.build().toString());	
+		// The parameters are already in the query string built above.
+		HttpGet get = new HttpGet(builder.build().toString());	
 		
 		//设置主机名校验
 		SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();		
 		socketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);	
 		
-        post.setHeader("User-Agent", String.format(userAgent,"","","","",""));
+        get.setHeader("User-Agent", String.format(userAgent,"","","","",""));
 
-		HttpResponse response = httpClient.execute(post);				
+		HttpResponse response = httpClient.execute(get);				
 		// A response with no entity yields an empty string, not null.
 		if (response.getEntity() == null) {
 			return "";
@@ -233,7 +232,7 @@ public class HttpHelper {
 		HttpResponse response = httpClient.execute(post);	
 		
 	    // Unlike executeGet, this keeps the line breaks in the body.
-	    String responseBuilder = EntityUtils.toString(response.getEntity());  
+	    String responseBody = EntityUtils.toString(response.getEntity());  
 
 		AbstractHttpClient hc = (AbstractHttpClient) httpClient;
 	    CookieStore cookieStore = hc.getCookieStore();  
@@ -245,7 +244,7 @@ public class HttpHelper {
 	        System.out.println(cookieString);  
 	    }  
 
-	    return responseBuilder;
+	    return responseBody;
 	    
 	}
 
