@@ -151,9 +151,9 @@ public class MyApplication extends Application {
         QbSdk.initTbsSettings(x5InitMap);
         QbSdk.PreInitCallback x5InitCb = new QbSdk.PreInitCallback() {
             @Override
-            public void onViewInitFinished(boolean b) {
-                tbsX5Loaded = b;
-                Log.d("app", "----x5内核加载状态 is " + b);
+            public void onViewInitFinished(boolean x5Loaded) {
+                tbsX5Loaded = x5Loaded;
+                Log.d("app", "----x5内核加载状态 is " + x5Loaded);
             }
 
             @Override
@@ -370,14 +370,14 @@ public class MyApplication extends Application {
     //获取所有的外部sd卡路径
     public List<String> externalStorageGetSdCardPaths() throws Exception {
         List<String> sdList = new ArrayList<>();
-        StorageManager mStorageManager = (StorageManager)getSystemService(Context.STORAGE_SERVICE);
-        Method getVolumePaths = mStorageManager.getClass().getDeclaredMethod("getVolumeList");
-        Object[] invokes = (Object[])getVolumePaths.invoke(mStorageManager);
-        for (Object invoke : invokes) {
-            Method getPath = invoke.getClass().getDeclaredMethod("getPath");
-            Method isRemovable = invoke.getClass().getDeclaredMethod("isRemovable");
-            String path = (String)getPath.invoke(invoke);
-            boolean removable = (Boolean)isRemovable.invoke(invoke);
+        StorageManager storageManager = (StorageManager)getSystemService(Context.STORAGE_SERVICE);
+        Method getVolumeList = storageManager.getClass().getDeclaredMethod("getVolumeList");
+        Object[] volumes = (Object[])getVolumeList.invoke(storageManager);
+        for (Object volume : volumes) {
+            Method getPath = volume.getClass().getDeclaredMethod("getPath");
+            Method isRemovable = volume.getClass().getDeclaredMethod("isRemovable");
+            String path = (String)getPath.invoke(volume);
+            boolean removable = (Boolean)isRemovable.invoke(volume);
             if (removable) {
                 sdList.add(path);
             }
@@ -409,11 +409,11 @@ public class MyApplication extends Application {
     }
 
     //计算md5
-    public String getMd5(String pwd) {
+    public String getMd5(String text) {
         String result = new String();
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-            messageDigest.update(pwd.getBytes());
+            messageDigest.update(text.getBytes());
             byte[] digest = messageDigest.digest();
             StringBuffer hexString = new StringBuffer("");
             for (int i = 0; i < digest.length; i++) {
@@ -501,7 +501,7 @@ public class MyApplication extends Application {
     }
 
     //发送微信授权请求
-    public void weinxinOauthBegin(String appCmd, ServerCallback callback) {
+    public void weixinOauthBegin(String appCmd, ServerCallback callback) {
         oauthCallback = callback;
         //发送登录请求
         SendAuth.Req req = new SendAuth.Req();
@@ -703,9 +703,9 @@ public class MyApplication extends Application {
     public void umengBindClientAlias(String alias, final String aliasType) {
         pushAgent.setAlias(alias, aliasType, new UTrack.ICallBack() {
             @Override
-            public void onMessage(boolean s, String s1) {
-                if (!s) {
-                    bugReport("umeng设置别名失败：-------->  " + s1 + ", alias:" + alias + ", aliasType:" + aliasType);
+            public void onMessage(boolean success, String message) {
+                if (!success) {
+                    bugReport("umeng设置别名失败：-------->  " + message + ", alias:" + alias + ", aliasType:" + aliasType);
                 }
             }
         });
@@ -860,7 +860,7 @@ public class MyApplication extends Application {
     }
     @SuppressLint("DefaultLocale")
     //执行网络请求(具备缓存)
-    public void httpSend(Context context, boolean useCache, boolean postData, String apiAddress, Map<String, Object> params, HttpCallback callback) {
+    public void httpSend(Context context, boolean useCache, boolean useGet, String apiAddress, Map<String, Object> params, HttpCallback callback) {
         String cacheKey = getMd5(apiAddress + " " + JSON.toJSONString(params));
         if (!isNetworkAvailable()) {
             try {
@@ -946,12 +946,12 @@ public class MyApplication extends Application {
                             if (!callback.handleError(ex.getMessage())) {
                                 toastShowLong(ex.getMessage());
                             }
-                        } catch (Exception ex0) {
+                        } catch (Exception ignored) {
                         }
                     }
                 }
             }
-        }, keys, vals, postData);
+        }, keys, vals, useGet);
     }
 
     //初始化配置信息

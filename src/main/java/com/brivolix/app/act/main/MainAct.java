@@ -582,8 +582,8 @@ public class MainAct
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result)
             {
-                AlertDialog.Builder b2 = new AlertDialog.Builder(view.getContext());
-                b2.setTitle("提示")
+                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+                builder.setTitle("提示")
                         .setIcon(getResourceId("drawable", "icon_alert"))
                         .setMessage(message)
                         .setPositiveButton("确定", null)
@@ -596,7 +596,7 @@ public class MainAct
                                 }
                         )
                         .setCancelable(false);
-                b2.create().show();
+                builder.create().show();
                 result.confirm();
 
                 return true;
@@ -605,8 +605,8 @@ public class MainAct
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, final JsResult result)
             {
-                AlertDialog.Builder b2 = new AlertDialog.Builder(view.getContext());
-                b2.setTitle("提示")
+                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+                builder.setTitle("提示")
                         .setIcon(getResourceId("drawable", "icon_confirm"))
                         .setMessage(message)
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -633,7 +633,7 @@ public class MainAct
                                 }
                         )
                         .setCancelable(false);
-                b2.create().show();
+                builder.create().show();
 
                 return true;
             }
@@ -641,11 +641,11 @@ public class MainAct
             @Override
             public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, final JsPromptResult result)
             {
-                AlertDialog.Builder b = new AlertDialog.Builder(view.getContext());
+                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                 final EditText et = new EditText(view.getContext());
                 et.setSingleLine();
                 et.setText(defaultValue);
-                b.setTitle("提示")
+                builder.setTitle("提示")
                         .setIcon(getResourceId("drawable", "icon_confirm"))
                         .setMessage(message)
                         .setView(et)
@@ -668,7 +668,7 @@ public class MainAct
                                 return false;
                             }
                         }).setCancelable(false);
-                b.create().show();
+                builder.create().show();
 
                 return true;
             }
@@ -750,7 +750,7 @@ public class MainAct
                                 }
 
                                 _app.toastShowShort("正在调起微信登录..");
-                                _app.weinxinOauthBegin(state, callback);
+                                _app.weixinOauthBegin(state, callback);
 
                             }
                             // 第二步 微信分享
@@ -1326,9 +1326,9 @@ public class MainAct
                                     recorder = null;
                                 }
 
-                                String ppath = _app.externalStorageGetPrivatePath(Environment.DIRECTORY_PODCASTS)
+                                String podcastsPath = _app.externalStorageGetPrivatePath(Environment.DIRECTORY_PODCASTS)
                                         .getAbsolutePath();
-                                recordPath = ppath + "record.amr";
+                                recordPath = podcastsPath + "record.amr";
 
                                 recorder = new MediaRecorder();
                                 recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -1374,10 +1374,10 @@ public class MainAct
                                     player = null;
                                 }
 
-                                String ppath = _app.externalStorageGetPrivatePath(Environment.DIRECTORY_PODCASTS)
+                                String podcastsPath = _app.externalStorageGetPrivatePath(Environment.DIRECTORY_PODCASTS)
                                         .getAbsolutePath();
 
-                                playPath = ppath + "play.amr";
+                                playPath = podcastsPath + "play.amr";
 
                                 _app.base64ConvertToFile(playPath, amrBase64Str);
 
@@ -1741,17 +1741,17 @@ public class MainAct
      */
     private void handlePickedUri(Uri uri) {
         if (needCrop) {
-            Intent intent2 = new Intent("com.android.camera.action.CROP");
-            intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent2.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            intent2.setDataAndType(uri, "image/*");
-            intent2.putExtra("crop", "true");
-            intent2.putExtra("aspectX", 1);
-            intent2.putExtra("aspectY", 1);
-            intent2.putExtra("outputX", 300);
-            intent2.putExtra("outputY", 300);
-            intent2.putExtra("return-data", true); // 将数据保存在Bitmap中
-            startActivityForResult(intent2, CROP_REQUEST_CODE);
+            Intent cropIntent = new Intent("com.android.camera.action.CROP");
+            cropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            cropIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            cropIntent.setDataAndType(uri, "image/*");
+            cropIntent.putExtra("crop", "true");
+            cropIntent.putExtra("aspectX", 1);
+            cropIntent.putExtra("aspectY", 1);
+            cropIntent.putExtra("outputX", 300);
+            cropIntent.putExtra("outputY", 300);
+            cropIntent.putExtra("return-data", true); // 将数据保存在Bitmap中
+            startActivityForResult(cropIntent, CROP_REQUEST_CODE);
         } else {
             try {
                 InputStream is = getContentResolver().openInputStream(uri);
