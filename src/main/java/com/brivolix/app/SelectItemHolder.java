@@ -5,5 +5,5 @@ import android.widget.TextView;
 class SelectItemHolder {
     final MyApplication application;
     TextView label;
-    SelectItemHolder(MyApplication a) { application = a; }
+    SelectItemHolder(MyApplication application) { this.application = application; }
 }

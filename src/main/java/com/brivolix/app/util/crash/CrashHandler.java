@@ -60,11 +60,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	            error.printStackTrace(printWriter);
 	            printWriter.close(); 
 	            
-	            Map<String, Object> smap = new HashMap<>();
-	            smap.put("appExceptionTrace", stringWriter.toString());
-	            this.app.httpSend(null, false, false, url, smap, new MyApplication.HttpCallback() {
+	            Map<String, Object> bugParams = new HashMap<>();
+	            bugParams.put("appExceptionTrace", stringWriter.toString());
+	            this.app.httpSend(null, false, false, url, bugParams, new MyApplication.HttpCallback() {
 	    			@Override
-	    			public boolean handleResponse(boolean isFromCache, JSONObject json) throws Exception {
+	    			public boolean handleResponse(boolean success, JSONObject json) throws Exception {
 	    				return true;			
 	    			}
 

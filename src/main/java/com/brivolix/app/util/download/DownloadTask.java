@@ -71,7 +71,7 @@ public class DownloadTask extends AsyncTask {
 			this.progressTask = new TimerTask() {
 				@Override
 				public void run() {
-					int p = (int)Double.valueOf(downloadedBytes * 1.0 / totalBytes* 1.0 * 100).intValue();
+					int p = Double.valueOf(downloadedBytes * 1.0 / totalBytes* 1.0 * 100).intValue();
 					notifier.setStatusAndProgress(NOTIFICATION_PROGRESS_UPDATE, p);
                     handler.post(notifier);
                     publishProgress(new Double[] { p * 1.0 }); 

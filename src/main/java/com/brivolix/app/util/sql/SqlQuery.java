@@ -18,8 +18,8 @@ public class SqlQuery {
 		this.params = paramArray;
 	}
 
-	public static SqlQuery of(String sql, Object[] parmeters) {
-		return new SqlQuery(sql, parmeters);
+	public static SqlQuery of(String sql, Object[] parameters) {
+		return new SqlQuery(sql, parameters);
 	}
 
 	public String getSql() {
