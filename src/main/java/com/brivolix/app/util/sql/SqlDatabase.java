@@ -2,6 +2,7 @@ package com.brivolix.app.util.sql;
 
 import android.annotation.SuppressLint;
 
+import java.io.File;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Date;
@@ -43,7 +44,8 @@ public class SqlDatabase {
 		this.close();
 		
 		DriverManager.registerDriver((Driver) Class.forName("org.sqldroid.SQLDroidDriver").newInstance());
-		// databasePath goes under /data/data/, so "pkg" gives /data/data/pkg/sqldroid.db.
+		// databasePath goes under /data/data/, so "pkg" gives /data/data/pkg/sqldroid.db; SQLite makes the file, not its folder.
+		new File("/data/data/" + databasePath).mkdirs();
 		this.m_Connection = DriverManager.getConnection("jdbc:sqldroid:/data/data/" + databasePath + "/sqldroid.db");
 		this.m_Connection.setAutoCommit(true);
 		

@@ -97,8 +97,10 @@ public class BridgeOperationsTest {
 
     @Test
     public void sqlOtherWritesRowsAndSqlSelectReadsThem() throws Exception {
-        // installing the app makes its data folder
-        new File("/data/data/" + app.getPackageName()).mkdirs();
+        // a new machine: no data folder
+        File dir = new File("/data/data/" + app.getPackageName());
+        new File(dir, "sqldroid.db").delete();
+        dir.delete();
         assertEquals(1, code(call("doSqlOther", "sql", "drop table if exists t")));
         call("doSqlOther", "sql", "create table t (id integer, name text)");
         assertEquals(1, call("doSqlOther", "sql", "insert into t values (?, ?)", "params", new Object[]{1, "a'"}).getIntValue("sqlInfo"));
